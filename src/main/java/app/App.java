@@ -4,7 +4,17 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.ocpsoft.prettytime.PrettyTime;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.config.annotation.authentication.configuration.AuthenticationConfiguration;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.web.SecurityFilterChain;
 
+@SpringBootApplication
 public class App {
     HashMap<Integer,Object> hashMap = new HashMap<>();
     int aa;
@@ -26,5 +36,36 @@ public class App {
             System.out.println(args[i]);
         }
         int[][] arr = {{1,2},{1}};
+        SpringApplication.run(App.class, args);
+    }
+
+    @Bean
+    PrettyTime prettyTime() {
+        return new PrettyTime();
+    }
+
+    @Bean
+    PasswordEncoder passwordEncoder() {
+        return new BCryptPasswordEncoder();
+    }
+
+    @Bean
+    AuthenticationManager authenticationManager(AuthenticationConfiguration configuration) throws Exception {
+        return configuration.getAuthenticationManager();
+    }
+
+    /**
+     * The main page, sign up, password reset and the error pages are open; everything else needs a
+     * login, made through the form on the main page.
+     */
+    @Bean
+    SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
+        http.authorizeRequests()
+                .antMatchers("/", "/main", "/sign_up", "/requestResetPassword*", "/resetPassword*",
+                        "/updatePassword*", "/errors/**", "/error").permitAll()
+                .anyRequest().authenticated()
+                .and().formLogin().loginPage("/main").loginProcessingUrl("/login")
+                .usernameParameter("email").defaultSuccessUrl("/home", true).failureUrl("/main?error");
+        return http.build();
     }
 }

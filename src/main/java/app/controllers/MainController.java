@@ -127,12 +127,12 @@ public class MainController {
         return "sign_up";
     }
 
-    @RequestMapping("/error/notFound")
+    @RequestMapping("/errors/notFound")
     public String notFound() {
         return "errors/notFound";
     }
 
-    @RequestMapping("/error/accessDenied")
+    @RequestMapping("/errors/accessDenied")
     public String accessDenied() {
         return "errors/accessDenied";
     }
