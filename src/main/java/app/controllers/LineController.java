@@ -159,8 +159,10 @@ public class LineController {
             if(dialog.getProject().getId() == projectId){
 
                 List<Line> lines = dialog.getLines();
+                lines.sort(Line::compareTo);
                 if(linePosition == 0){
                     Line l = new Line(lineText,character,dialog,0);
+                    l.setDescription(isDescription);
                     lineDAO.createObject(l);
                     lines.add(l);
                 }
@@ -171,6 +173,7 @@ public class LineController {
                         lineDAO.updateObject(line);
                     }
                     Line l = new Line(lineText,character,dialog,linePosition);
+                    l.setDescription(isDescription);
                     lineDAO.createObject(l);
                     lines.add(linePosition,l);
                 }

@@ -96,7 +96,7 @@ public class MainController {
     @RequestMapping(value = "/requestResetPassword*", params = "userEmail")
     public String resetPassword(@RequestParam("userEmail") String userEmail) {
         userService.requestResetPassword(userEmail);
-        return "redirect: main";
+        return "redirect:main";
     }
 
     @RequestMapping(value = "/resetPassword*")
@@ -107,7 +107,7 @@ public class MainController {
             model.addAttribute("showUpdateModal", true);
             return "main";
         } else {
-            return "redirect: /main";
+            return "redirect:/main";
         }
     }
 
@@ -115,9 +115,9 @@ public class MainController {
     public String updatePassword(@RequestParam("userEmail") String userEmail, @RequestParam("token") String token, @RequestParam("password") String password, Model model) {
         if (userService.checkResetPasswordToken(userEmail, token)) {
             userService.updatePassword(userEmail, password);
-            return "redirect: main#login";
+            return "redirect:main#login";
         } else {
-            return "redirect: main";
+            return "redirect:main";
         }
     }
 

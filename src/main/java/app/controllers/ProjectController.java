@@ -157,7 +157,7 @@ public class ProjectController {
             return "project";
         }
 
-        return "/errors/accessDenied";
+        return "errors/accessDenied";
     }
 
     @RequestMapping(value = "/deleteProject", params = "projectId", method = RequestMethod.GET)
@@ -189,7 +189,7 @@ public class ProjectController {
             projectService.createRole(projectId, roleForm.getName(), roleForm.getVoiceActorEmail());
             return "redirect:/project?id=" + projectId;
         } else {
-            return "/errors/accessDenied";
+            return "errors/accessDenied";
         }
     }
 
@@ -200,7 +200,7 @@ public class ProjectController {
             projectService.createCharacter(projectId, characterName);
             return "redirect:/project?id=" + projectId;
         } else {
-            return "/errors/accessDenied";
+            return "errors/accessDenied";
         }
     }
 
@@ -211,7 +211,7 @@ public class ProjectController {
             projectService.createDialog(projectId, dialog.getName());
             return "redirect:/project?id=" + projectId;
         } else {
-            return "/errors/accessDenied";
+            return "errors/accessDenied";
         }
     }
 }

@@ -108,12 +108,14 @@ public class ProjectService {
     public boolean createRole(int projectId, String roleName, String voiceActorEmail) {
         Project project = projectDAO.readObjectById(projectId);
         if (project != null) {
-
+            app.persistence.models.Character character = createCharacter(projectId, roleName);
             UserEntity user = userDAO.readObjectByEmail(voiceActorEmail);
 
             if (user == null) {
                 return true;
             } else {
+                character.setVoiceActor(user);
+                actorDAO.updateObject(character);
                 return true;
             }
 
@@ -163,6 +165,8 @@ public class ProjectService {
         if (character != null) {
             Line line = new Line(form.getText(), character, dialog, form.getLinePosition());
             List<Line> lines = dialog.getLines();
+            lines.remove(line);
+            lines.sort(Line::compareTo);
             line = lineDAO.createObject(line);
 
             //set linePosition

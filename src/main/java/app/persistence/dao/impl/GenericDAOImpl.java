@@ -94,7 +94,7 @@ public class GenericDAOImpl<T> implements DAO<T> {
     public void deleteObject(T t) {
         Session session = sessionFactory.openSession();
         session.beginTransaction();
-        session.delete(t);
+        session.delete(session.merge(t));
         session.getTransaction().commit();
         session.close();
     }
