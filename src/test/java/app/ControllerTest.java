@@ -10,7 +10,7 @@ import app.persistence.models.UserProjectAssociation;
 import app.service.UserService;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.List;
 import java.util.UUID;
@@ -21,18 +21,20 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
  * The whole app against MariaDB (database voice_recording_test) with GreenMail catching the mail
- * on the port the settings name. Every test makes its own users, so the data of earlier runs does
- * not matter.
+ * on port 3026, beside a mail server the app may use on 3025. Every test makes its own users, so
+ * the data of earlier runs does not matter.
  */
-@SpringBootTest(properties = "spring.datasource.url=jdbc:mariadb://localhost:3306/voice_recording_test?createDatabaseIfNotExist=true")
+@SpringBootTest(properties = {"spring.datasource.url=jdbc:mariadb://localhost:3306/voice_recording_test?createDatabaseIfNotExist=true",
+        "spring.mail.port=3026"})
 @AutoConfigureMockMvc
 public abstract class ControllerTest {
 
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP);
+    static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(3026, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 
     @Autowired
     protected MockMvc mvc;
@@ -64,7 +66,7 @@ public abstract class ControllerTest {
 
     /** Creates a project through /createProject and returns it as stored. */
     protected Project newProject(String email, String name) throws Exception {
-        mvc.perform(as(email, org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/createProject").param("name", name)));
+        mvc.perform(as(email, post("/createProject").param("name", name)));
         List<UserProjectAssociation> projects = userDAO.readObjectByEmail(email).getProjects();
         return projects.get(projects.size() - 1).getProject();
     }

@@ -160,23 +160,15 @@ public class LineController {
 
                 List<Line> lines = dialog.getLines();
                 lines.sort(Line::compareTo);
-                if(linePosition == 0){
-                    Line l = new Line(lineText,character,dialog,0);
-                    l.setDescription(isDescription);
-                    lineDAO.createObject(l);
-                    lines.add(l);
+                for (int i = linePosition; i < lines.size(); i++) {
+                    Line line = lines.get(i);
+                    line.setLinePosition(i+1);
+                    lineDAO.updateObject(line);
                 }
-                else{
-                    for (int i = linePosition; i < lines.size(); i++) {
-                        Line line = lines.get(i);
-                        line.setLinePosition(i+1);
-                        lineDAO.updateObject(line);
-                    }
-                    Line l = new Line(lineText,character,dialog,linePosition);
-                    l.setDescription(isDescription);
-                    lineDAO.createObject(l);
-                    lines.add(linePosition,l);
-                }
+                Line l = new Line(lineText,character,dialog,linePosition);
+                l.setDescription(isDescription);
+                lineDAO.createObject(l);
+                lines.add(linePosition,l);
 
                 dialog.setLines(lines);
                 dialogDAO.updateObject(dialog);
