@@ -158,10 +158,11 @@ class DialogTest extends ControllerTest {
 
     @Test
     void createLineForKnownAndUnknownRole() throws Exception {
-        String id = mvc.perform(call("/project/dialog/createLine", "dialogId", dialogId, "roleName", "Villain", "text", "Four", "linePosition", "3"))
+        String id = mvc.perform(call("/project/dialog/createLine", "dialogId", dialogId, "roleName", "Villain", "text", "Four", "linePosition", "1"))
                 .andReturn().getResponse().getContentAsString();
         assertEquals("Villain", lineDAO.readObjectById(Integer.parseInt(id), Line.class).getCharacter().getName());
-        assertEquals(List.of("One", "Two", "Three", "Four"), texts());
+        assertEquals(List.of("One", "Four", "Two", "Three"), texts());
+        assertEquals(List.of(0, 1, 2, 3), lines().stream().map(Line::getLinePosition).collect(Collectors.toList()));
 
         mvc.perform(call("/project/dialog/createLine", "dialogId", dialogId, "roleName", "Nobody", "text", "Five", "linePosition", "0"))
                 .andExpect(content().string("-1"));

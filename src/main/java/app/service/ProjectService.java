@@ -172,7 +172,7 @@ public class ProjectService {
             //set linePosition
             lines.add(form.getLinePosition(), line);
 
-            for (int i = form.getLinePosition(); i < lines.size(); i++) {
+            for (int i = form.getLinePosition() + 1; i < lines.size(); i++) {
                 Line l = lines.get(i);
                 l.setLinePosition(l.getLinePosition() + 1);
                 lineDAO.updateObject(l);
