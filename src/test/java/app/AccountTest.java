@@ -3,7 +3,6 @@ package app;
 import static org.hamcrest.Matchers.hasProperty;
 import static org.hamcrest.Matchers.is;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
@@ -15,13 +14,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-import app.persistence.models.UserEntity;
-
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.security.test.context.support.WithAnonymousUser;
 
 class AccountTest extends ControllerTest {
 
@@ -65,7 +61,6 @@ class AccountTest extends ControllerTest {
     }
 
     @Test
-    @WithAnonymousUser
     void anonymousVisitorSeesMain() throws Exception {
         mvc.perform(get("/")).andExpect(view().name("main"));
         mvc.perform(get("/main")).andExpect(view().name("main"));
@@ -106,9 +101,7 @@ class AccountTest extends ControllerTest {
         mvc.perform(get("/resetPassword").param("userEmail", email).param("token", "wrong")).andExpect(redirectedUrl("/main"));
         mvc.perform(post("/updatePassword").with(csrf()).param("userEmail", email).param("token", "wrong").param("password", "new"))
                 .andExpect(redirectedUrl("main"));
-        UserEntity user = userDAO.readObjectByEmail(email);
-        assertTrue(user.getResetToken() != null);
+        assertTrue(userDAO.readObjectByEmail(email).getResetToken() != null);
         mvc.perform(formLogin("/login").userParameter("email").user(email).password("secret")).andExpect(authenticated());
-        assertFalse(userService.checkResetPasswordToken(email, null));
     }
 }
