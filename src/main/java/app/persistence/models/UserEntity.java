@@ -42,10 +42,6 @@ public class UserEntity {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getEmail() {
         return email;
     }
@@ -80,9 +76,5 @@ public class UserEntity {
 
     public List<UserProjectAssociation> getProjects() {
         return projects;
-    }
-
-    public void setProjects(List<UserProjectAssociation> projects) {
-        this.projects = projects;
     }
 }
