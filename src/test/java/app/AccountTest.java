@@ -14,12 +14,19 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import app.persistence.models.UserEntity;
+import app.service.LoginService;
+
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 
 class AccountTest extends ControllerTest {
+
+    @Autowired
+    LoginService loginService;
 
     @Test
     void signUpLandsOnHomeLoggedIn() throws Exception {
@@ -55,6 +62,11 @@ class AccountTest extends ControllerTest {
         MockHttpSession session = (MockHttpSession) mvc.perform(formLogin("/login").userParameter("email").user(email).password("secret"))
                 .andExpect(authenticated().withUsername(email)).andExpect(redirectedUrl("/home"))
                 .andReturn().getRequest().getSession();
+
+        UserEntity attempt = new UserEntity();
+        attempt.setEmail(email);
+        attempt.setPassword("secret");
+        assertTrue(loginService.tryLogin(attempt));
 
         mvc.perform(get("/logout").session(session)).andExpect(redirectedUrl("/main#login"));
         mvc.perform(get("/home").session(session)).andExpect(redirectedUrl("http://localhost/main"));

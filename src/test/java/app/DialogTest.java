@@ -4,6 +4,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import app.persistence.dao.impl.DialogDAOImpl;
 import app.persistence.dao.impl.GenericDAOImpl;
 import app.persistence.models.ActivityItem;
 import app.persistence.models.Character;
@@ -24,7 +26,9 @@ import app.persistence.models.Dialog;
 import app.persistence.models.Line;
 import app.persistence.models.Recording;
 import app.persistence.models.State;
+import app.service.ActorService;
 import app.service.ProjectService;
+import app.service.RecordingService;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -62,6 +66,15 @@ class DialogTest extends ControllerTest {
 
     @Autowired
     GenericDAOImpl<ActivityItem> activityItemDAO;
+
+    @Autowired
+    DialogDAOImpl dialogDAO;
+
+    @Autowired
+    ActorService actorService;
+
+    @Autowired
+    RecordingService recordingService;
 
     String email;
     String projectId;
@@ -250,6 +263,18 @@ class DialogTest extends ControllerTest {
     }
 
     @Test
+    void newTakeAfterADeletedOneKeepsTheOthers() throws Exception {
+        String first = upload(line("One"), wav(1));
+        String second = upload(line("One"), wav(2));
+        mvc.perform(call("/project/dialog/deleteRecording", "audioFilePath", first));
+
+        String third = upload(line("One"), wav(3));
+        assertNotEquals(second, third);
+        assertArrayEquals(wav(2), mvc.perform(as(email, get("/project/getAudio").param("id", second))).andReturn().getResponse().getContentAsByteArray());
+        assertFalse(recordingService.deleteRecording("nothing"));
+    }
+
+    @Test
     void addAndDeleteComment() throws Exception {
         String url = upload(line("One"), wav(1));
         int activities = activityItemDAO.getAllObjects(ActivityItem.class).size();
@@ -274,6 +299,20 @@ class DialogTest extends ControllerTest {
 
         assertEquals(List.of(accepted + ".wav"), zipEntries(false));
         assertEquals(List.of(accepted + ".wav", pending + ".wav"), zipEntries(true));
+    }
+
+    @Test
+    void actorCountsAndDeletingADialogKeepsItsProject() throws Exception {
+        int heroId = line("One").getCharacter().getId();
+        assertEquals(2, actorService.getActorsLinesCount(heroId));
+        assertEquals(0, actorService.getActorsFinishedLinesCount(heroId));
+
+        mvc.perform(call("/project/createDialog", "name", "Empty"));
+        Dialog empty = projectService.getProject(Integer.parseInt(projectId)).getDialogs().stream()
+                .filter(dialog -> dialog.getName().equals("Empty")).findFirst().get();
+        dialogDAO.deleteObject(empty.getId());
+        assertEquals(List.of("Scene"), projectService.getProject(Integer.parseInt(projectId)).getDialogs().stream()
+                .map(Dialog::getName).collect(Collectors.toList()));
     }
 
     private List<String> zipEntries(boolean exportAll) throws Exception {

@@ -63,7 +63,7 @@ public class RecorderController {
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
         if (userAllowed) {
             boolean result = recordingService.deleteRecording(recordingId);
-            if (!result) {
+            if (result) {
                 response.setStatus(200);
             } else {
                 response.setStatus(403);

@@ -38,27 +38,29 @@ public class ActorService {
 
 
     public int getActorsLinesCount(int actorId) {
-        org.hibernate.Session s = sessionFactory.openSession();
-        s.beginTransaction();
-        org.hibernate.Query query = s.createQuery("Select count(*) from Line as line JOIN line.actor WHERE actor_id = :actor_id");
+        try (org.hibernate.Session s = sessionFactory.openSession()) {
+            s.beginTransaction();
+            org.hibernate.Query query = s.createQuery("Select count(*) from Line as line JOIN line.character actor WHERE actor.id = :actor_id");
 
-        query.setString("actor_id", Integer.toString(actorId));
-        long count = (long) query.uniqueResult();
-        s.close();
+            query.setString("actor_id", Integer.toString(actorId));
+            long count = (long) query.uniqueResult();
+            s.getTransaction().commit();
 
-        return (int) count;
+            return (int) count;
+        }
     }
 
     public int getActorsFinishedLinesCount(int actorId) {
-        org.hibernate.Session s = sessionFactory.openSession();
-        s.beginTransaction();
-        org.hibernate.Query query = s.createQuery("Select count(*) from Line as line JOIN line.actor WHERE actor_id = :actor_id and isRecorded = 1");
+        try (org.hibernate.Session s = sessionFactory.openSession()) {
+            s.beginTransaction();
+            org.hibernate.Query query = s.createQuery("Select count(*) from Line as line JOIN line.character actor WHERE actor.id = :actor_id and line.isRecorded = 1");
 
-        query.setString("actor_id", Integer.toString(actorId));
-        long count = (long) query.uniqueResult();
-        s.close();
+            query.setString("actor_id", Integer.toString(actorId));
+            long count = (long) query.uniqueResult();
+            s.getTransaction().commit();
 
-        return (int) count;
+            return (int) count;
+        }
     }
 
 

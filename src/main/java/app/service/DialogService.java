@@ -72,32 +72,32 @@ public class DialogService {
             dialogDir.mkdir();
         }
 
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dialogDir.getPath() + ".zip"));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dialogDir.getPath() + ".zip"))) {
 
-        for (Line line : dialog.getLines()) {
+            for (Line line : dialog.getLines()) {
 
-            for (Recording recording : line.getRecordings()) {
-                if (!all && recording.getState() != State.ACCEPTED) {
-                    continue;
+                for (Recording recording : line.getRecordings()) {
+                    if (!all && recording.getState() != State.ACCEPTED) {
+                        continue;
+                    }
+                    try (FileInputStream in = new FileInputStream("audio/" + recording.getUrl() + ".wav")) {
+                        out.putNextEntry(new ZipEntry(recording.getUrl() + ".wav"));
+
+                        // Transfer bytes from the file to the ZIP file
+                        byte[] b = new byte[2048];
+                        int count;
+                        while ((count = in.read(b)) > 0) {
+                            System.out.println();
+                            out.write(b, 0, count);
+                        }
+                        out.flush();
+                    }
+
+
                 }
-                FileInputStream in = new FileInputStream("audio/" + recording.getUrl() + ".wav");
-                out.putNextEntry(new ZipEntry(recording.getUrl() + ".wav"));
-
-                // Transfer bytes from the file to the ZIP file
-                byte[] b = new byte[2048];
-                int count;
-                while ((count = in.read(b)) > 0) {
-                    System.out.println();
-                    out.write(b, 0, count);
-                }
-                out.flush();
-                in.close();
-
 
             }
-
         }
-        out.close();
 
 
         return dialogDir.getPath() + ".zip";
@@ -136,11 +136,11 @@ public class DialogService {
         result.sort(new Comparator<app.persistence.models.Character>() {
             @Override
             public int compare(app.persistence.models.Character o1, app.persistence.models.Character o2) {
-                if (o1.getVoiceActor() == null) {
+                if (o1.getVoiceActor() == null && o2.getVoiceActor() != null) {
                     return -1;
                 }
 
-                if (o2.getVoiceActor()==null) {
+                if (o2.getVoiceActor()==null && o1.getVoiceActor() != null) {
                     return 1;
                 }
 
@@ -156,7 +156,7 @@ public class DialogService {
         for (Dialog dialog : project.getDialogs()) {
             int count = 0;
             for (Line l : dialog.getLines()) {
-                if (l.getRecordings().size() > 0) {
+                if (!l.isRemoved() && l.getRecordings().size() > 0) {
                     count++;
                 }
             }

@@ -7,6 +7,9 @@ import app.persistence.models.Line;
 import app.persistence.models.Recording;
 import app.persistence.models.State;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -27,6 +30,11 @@ public class LineService {
     public String addRecordingToLine(int lineId) {
         Line line = lineDAO.readObjectById(lineId, Line.class);
         int size = line.getRecordings().size();
+        // after a deleted take, the next number may still be in use
+        List<String> urls = line.getRecordings().stream().map(Recording::getUrl).collect(Collectors.toList());
+        while (urls.contains(line.getId() + "(take-" + (size + 1) + ")")) {
+            size++;
+        }
         String recordingName = line.getId() + "(take-" + (size + 1) + ")";
         Recording recording = new Recording(recordingName, State.PENDING, line);
 

@@ -5,6 +5,7 @@ import app.persistence.models.UserEntity;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -15,10 +16,13 @@ public class LoginService {
     @Autowired
     UserDAOImpl userDAO;
 
+    @Autowired
+    PasswordEncoder passwordEncoder;
+
     public boolean tryLogin(UserEntity userEntity){
         UserEntity existingUser =userDAO.readObjectByEmail(userEntity.getEmail());
         if(existingUser!=null){
-            if(existingUser.getPassword().equals(userEntity.getPassword())){
+            if(passwordEncoder.matches(userEntity.getPassword(), existingUser.getPassword())){
                 return true;
             }
         }

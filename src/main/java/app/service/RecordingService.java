@@ -22,8 +22,13 @@ public class RecordingService {
 
     @Autowired
     GenericDAOImpl<Comment> commentGenericDAO;
+
+    public Recording getRecording(String audioFilePath) {
+        return recordingDAOImpl.getByURL(audioFilePath.substring(audioFilePath.indexOf('=')+1,audioFilePath.length()));
+    }
+
     public void setRecordingState(String audioFilePath, State state) {
-        Recording rec = recordingDAOImpl.getByURL(audioFilePath.substring(audioFilePath.indexOf('=')+1,audioFilePath.length()));
+        Recording rec = getRecording(audioFilePath);
         if (rec != null) {
             rec.setState(state);
             recordingDAOImpl.updateObject(rec);
@@ -31,7 +36,10 @@ public class RecordingService {
     }
 
     public boolean deleteRecording(String audioFilePath) {
-        Recording rec = recordingDAOImpl.getByURL(audioFilePath.substring(audioFilePath.indexOf('=')+1,audioFilePath.length()));
+        Recording rec = getRecording(audioFilePath);
+        if (rec == null) {
+            return false;
+        }
 
         for(Comment comment: rec.getComments()){
            commentGenericDAO.deleteObject(comment.getId(),Comment.class);

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -47,10 +46,9 @@ public class Dialog implements Deletable {
     private int linesNeededFeadback = 0;
 
     /**
-     * Cascade ALL makes persist, merge and remove operations on a dialog also apply to its
-     * project.
+     * No cascade: saving, updating or removing a dialog leaves its project as it is.
      */
-    @ManyToOne(cascade = CascadeType.ALL)
+    @ManyToOne
     private Project project;
 
     /**
@@ -194,13 +192,12 @@ public class Dialog implements Deletable {
 
     @Override
     public String toString() {
-        // Calls project.getName(), so this throws when no project is set.
         return "Dialog{" +
                 "id=" + id +
                 ", name='" + name + '\'' +
                 ", dateCreated=" + dateCreated +
                 ", lastChanged=" + lastChanged +
-                ", project=" + project.getName() +
+                ", project=" + (project == null ? null : project.getName()) +
                 ", lines=" + lines +
                 '}';
     }

@@ -52,15 +52,15 @@ public class DialogDAOImpl{
     }
 
     public boolean deleteObject(int id) {
-        Session session = sessionFactory.openSession();
-        session.beginTransaction();
-        // load returns a proxy without a select; delete then initializes it, so an unknown id ends
-        // in an exception, not a return.
-        Dialog dialog = (Dialog) session.load(Dialog.class, id);
-        session.delete(dialog);
-        session.getTransaction().commit();
-        session.close();
-        return false;
+        try (Session session = sessionFactory.openSession()) {
+            session.beginTransaction();
+            // load returns a proxy without a select; delete then initializes it, so an unknown id ends
+            // in an exception, not a return.
+            Dialog dialog = (Dialog) session.load(Dialog.class, id);
+            session.delete(dialog);
+            session.getTransaction().commit();
+        }
+        return true;
     }
 
     /**
@@ -80,6 +80,7 @@ public class DialogDAOImpl{
         // Dialog.
         List objects = session
                 .createQuery("from " + Dialog.class.getSimpleName()).list();
+        session.getTransaction().commit();
         session.close();
         return objects;
     }

@@ -88,7 +88,7 @@ public class GenericDAOImpl<T> implements DAO<T> {
         session.delete(session.load(objectClass, id));
         session.getTransaction().commit();
         session.close();
-        return false;
+        return true;
     }
 
     public void deleteObject(T t) {
@@ -104,6 +104,7 @@ public class GenericDAOImpl<T> implements DAO<T> {
         Session session = sessionFactory.openSession();
         session.beginTransaction();
         Collection<T> objects = session.createQuery("from " + objectClass.getSimpleName()).list();
+        session.getTransaction().commit();
         session.close();
         return objects;
     }

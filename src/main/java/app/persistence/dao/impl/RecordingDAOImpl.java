@@ -74,7 +74,7 @@ public class RecordingDAOImpl {
     session.delete(recording);
     session.getTransaction().commit();
     session.close();
-    return false;
+    return true;
   }
 
   /**
@@ -92,6 +92,7 @@ public class RecordingDAOImpl {
     session.beginTransaction();
     // Query text is built from the simple class name, so it must match the mapped entity name.
     List objects = session.createQuery("from " + Recording.class.getSimpleName()).list();
+    session.getTransaction().commit();
     session.close();
     return objects;
   }
