@@ -302,6 +302,39 @@ class DialogTest extends ControllerTest {
     }
 
     @Test
+    void idsFromAnotherProjectChangeNothing() throws Exception {
+        String url = upload(line("One"), wav(1));
+        mvc.perform(call("/project/dialog/addComment", "recordingUrl", url, "commentBody", "Mine"));
+        int commentId = line("One").getRecordings().get(0).getComments().get(0).getId();
+        email = newUser();
+        projectId = "" + newProject(email, "Other").getId();
+
+        mvc.perform(call("/project/dialog/editLine", "lineId", "" + line("Two").getId(), "newText", "Changed"));
+        mvc.perform(call("/project/dialog/deleteLine", "lineId", "" + line("Three").getId()));
+        mvc.perform(call("/project/dialog/renameDialog", "dialogId", dialogId, "dialogName", "Renamed"));
+        mvc.perform(call("/project/dialog/deleteComment", "commentId", "" + commentId));
+        mvc.perform(call("/project/dialog/addComment", "recordingUrl", url, "commentBody", "Theirs"));
+        mvc.perform(call("/project/dialog/moveLine", "dialogId", dialogId, "lineId", "" + line("One").getId(), "impact", "1"));
+        mvc.perform(call("/project/dialog/assignActor", "actorId", "" + line("One").getCharacter().getId(), "userEmail", email));
+        mvc.perform(call("/project/dialog/changeRecordingState", "audioFilePath", url, "state", "DECLINED"));
+        mvc.perform(call("/project/dialog/deleteRecording", "audioFilePath", url)).andExpect(status().isForbidden());
+        mvc.perform(as(email, get("/project/deleteDialog").param("projectId", projectId).param("dialogId", dialogId)));
+        mvc.perform(as(email, get("/project/dialog/export").param("projectId", projectId).param("dialogId", dialogId).param("exportAll", "true")))
+                .andExpect(content().bytes(new byte[0]));
+        upload(line("Two"), wav(2));
+
+        Dialog dialog = projectService.getDialogById(Integer.parseInt(dialogId));
+        assertEquals("Scene", dialog.getName());
+        assertFalse(dialog.isRemoved() || line("Three").isRemoved());
+        assertEquals(List.of("One", "Two", "Three"), texts());
+        assertTrue(line("Two").getRecordings().isEmpty());
+        assertNull(line("One").getCharacter().getVoiceActor());
+        Recording recording = line("One").getRecordings().get(0);
+        assertEquals(State.PENDING, recording.getState());
+        assertEquals(1, recording.getComments().size());
+    }
+
+    @Test
     void actorCountsAndDeletingADialogKeepsItsProject() throws Exception {
         int heroId = line("One").getCharacter().getId();
         assertEquals(2, actorService.getActorsLinesCount(heroId));

@@ -4,6 +4,7 @@ import app.persistence.dao.impl.GenericDAOImpl;
 import app.persistence.dao.impl.UserDAOImpl;
 import app.persistence.models.ActivityItem;
 import app.persistence.models.ActivityType;
+import app.persistence.models.Comment;
 import app.persistence.models.Line;
 import app.service.CommentService;
 import app.service.DialogService;
@@ -53,12 +54,16 @@ public class CommentController {
     @Autowired
     private GenericDAOImpl<ActivityItem> activityItemDAO;
 
+    @Autowired
+    private GenericDAOImpl<Comment> commentDAO;
+
     @RequestMapping(value="/project/dialog/deleteComment",params={"projectId","commentId"})
     public void deleteComment(@RequestParam("projectId") int projectId, @RequestParam("commentId") int commentId, HttpServletResponse response){
 
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(),projectId);
+        Comment comment = commentDAO.readObjectById(commentId, Comment.class);
 
-        if (userAllowed) {
+        if (userAllowed && comment != null && projectService.isRecordingInProject(comment.getRecording(), projectId)) {
             commentService.deleteComment(commentId);
             response.setStatus(200);
         }
@@ -69,7 +74,7 @@ public class CommentController {
     public String addComment(@RequestParam("projectId") int projectId, @RequestParam("recordingUrl") String recordingUrl, @RequestParam("commentBody") String commentBody, HttpServletResponse response){
         String userEmail =  SecurityContextHolder.getContext().getAuthentication().getName();
         boolean userAllowed = projectService.isUserAllowed(userEmail,projectId);
-        if(userAllowed){
+        if(userAllowed && projectService.isRecordingInProject(recordingService.getRecording(recordingUrl), projectId)){
             String responseJson = commentService.addComment(recordingUrl,userEmail,commentBody);
             response.setStatus(200);
             ActivityItem activityItem = new ActivityItem(projectService.getProject(projectId),ActivityType.NEW_COMMENT, "New comment was added");

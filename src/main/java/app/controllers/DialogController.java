@@ -102,7 +102,8 @@ public class DialogController {
     @RequestMapping(value="/project/dialog/renameDialog",params={"projectId","dialogId","dialogName"}, method = RequestMethod.POST)
     public String renameDialog(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, @RequestParam("dialogName") String projectName, @RequestParam(value = "dialog",required = false) boolean comingFromDialog){
 
-        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(),projectId);
+        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(),projectId)
+                && projectService.isDialogInProject(dialogId, projectId);
 
         if(userAllowed){
             dialogService.renameDialog(dialogId,projectName);
@@ -117,7 +118,8 @@ public class DialogController {
     public void exportDialog(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, @RequestParam(value = "exportAll",required = false) boolean exportAll, HttpServletResponse response,
                              HttpServletRequest request){
 
-        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(),projectId);
+        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(),projectId)
+                && projectService.isDialogInProject(dialogId, projectId);
         Dialog dialog = dialogService.getDialog(dialogId);
         String uriPath =request.getRequestURI();
         uriPath = uriPath.substring(0,uriPath.lastIndexOf("/"));
@@ -125,21 +127,23 @@ public class DialogController {
             try {
                 String archiveUrl = dialogService.createArchiveWithLines(dialogId, exportAll);
                 if(archiveUrl != null){
-                    InputStream is = new FileInputStream(archiveUrl);
-                    int available = is.available();
-                    if(available > 1000) {
-                        response.setContentType("application/zip");
-                        response.setHeader("Content-Disposition", "attachment; filename=" + dialog.getName() + ".zip");
-                        IOUtils.copy(is, response.getOutputStream());
-                    }
-                    else {
-                        response.sendError(1000,"No recordings available");
+                    try (InputStream is = new FileInputStream(archiveUrl)) {
+                        int available = is.available();
+                        if(available > 1000) {
+                            response.setContentType("application/zip");
+                            response.setHeader("Content-Disposition", "attachment; filename=" + dialog.getName() + ".zip");
+                            IOUtils.copy(is, response.getOutputStream());
+                        }
+                        else {
+                            response.sendError(HttpServletResponse.SC_NOT_FOUND,"No recordings available");
+                        }
                     }
                     response.flushBuffer();
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
     }

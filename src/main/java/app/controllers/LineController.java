@@ -15,6 +15,7 @@ import app.service.ProjectService;
 import app.service.RecordingService;
 import app.service.UserService;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -58,7 +59,8 @@ public class LineController {
 
     @RequestMapping(value = "/project/dialog/deleteLine", params = {"projectId", "lineId"})
     public void deleteLine(@RequestParam("projectId") int projectId, @RequestParam("lineId") int lineId, HttpServletResponse response) {
-        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
+        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId)
+                && projectService.isLineInProject(lineDAO.readObjectById(lineId, Line.class), projectId);
         if (userAllowed) {
             lineService.deleteLine(lineId);
             response.setStatus(200);
@@ -68,7 +70,8 @@ public class LineController {
 
     @RequestMapping(value = "/project/dialog/editLine", params = {"projectId", "lineId"})
     public void editLine(@RequestParam("projectId") int projectId, @RequestParam("lineId") int lineId, @RequestParam("newText") String newText, HttpServletResponse response) {
-        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
+        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId)
+                && projectService.isLineInProject(lineDAO.readObjectById(lineId, Line.class), projectId);
         if (userAllowed) {
             Line line = lineDAO.readObjectById(lineId, Line.class);
             line.setText(newText);
@@ -82,7 +85,8 @@ public class LineController {
     @RequestMapping(value = "/project/dialog/undoDeleteLine", params = {"projectId", "lineId"})
     public void undoDeleteLine(@RequestParam("projectId") int projectId, @RequestParam("lineId") int lineId, HttpServletResponse response) {
 
-        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
+        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId)
+                && projectService.isLineInProject(lineDAO.readObjectById(lineId, Line.class), projectId);
         if (userAllowed) {
             lineService.undoDeleteLine(lineId);
             response.setStatus(200);
@@ -94,7 +98,9 @@ public class LineController {
     @RequestMapping(value = "/project/dialog/moveLine", params = {"projectId", "lineId", "impact"})
     @ResponseBody
     public String moveLine(@RequestParam("projectId") int projectId, @RequestParam("lineId") int lineId, @RequestParam("dialogId") int dialogId, @RequestParam("impact") int impact, HttpServletResponse response) {
-        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
+        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId)
+                && projectService.isLineInProject(lineDAO.readObjectById(lineId, Line.class), projectId)
+                && projectService.isDialogInProject(dialogId, projectId);
         if (userAllowed) {
             Dialog dialog = dialogService.getDialog(dialogId);
             Line line = lineDAO.readObjectById(lineId, Line.class);
@@ -180,7 +186,7 @@ public class LineController {
 
     @RequestMapping(value="/project/dialog/createLine",params={"projectId","dialogId"})
     @ResponseBody
-    public String createLine(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, CreateLineForm createLineForm){
+    public String createLine(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, CreateLineForm createLineForm, HttpServletResponse response) throws IOException {
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(),projectId);
         if(userAllowed){
             Project project = projectService.getProject(projectId);
@@ -192,8 +198,10 @@ public class LineController {
             }
         }
         else{
-            return "redirect:/errors/accessDenied";
+            response.sendRedirect("/errors/accessDenied");
+            return null;
         }
-        return "redirect:/errors/notFound";
+        response.sendRedirect("/errors/notFound");
+        return null;
     }
 }

@@ -37,8 +37,6 @@ public class MainController {
     @Autowired ProjectService projectService;
     @Autowired UserService userService;
 
-    UserEntity user;
-
     @Autowired DialogService dialogService;
     @Autowired
     PrettyTime prettyTime;
@@ -54,7 +52,7 @@ public class MainController {
     }
 
     private String redirect(Model model, Authentication auth) {
-        user = userDAO.readObjectByEmail(auth.getName());
+        UserEntity user = userDAO.readObjectByEmail(auth.getName());
         if (user != null) {
 
             List<UserProjectAssociation> userProjectAssociations = user.getProjects();
@@ -155,7 +153,7 @@ public class MainController {
     @RequestMapping("/home")
     public String showHome(Model model) {
         Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-        user = userDAO.readObjectByEmail(auth.getName());
+        UserEntity user = userDAO.readObjectByEmail(auth.getName());
         model.addAttribute("user", user);
         if (!(auth instanceof AnonymousAuthenticationToken)) {
             return redirect(model, auth);

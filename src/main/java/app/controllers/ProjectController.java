@@ -66,8 +66,9 @@ public class ProjectController {
             String audioFolderPath = audioFolder.getCanonicalPath() + File.separator;
             if (convFile.getCanonicalPath().startsWith(audioFolderPath) && convFile.exists()) {
                 response.setContentType("audio/wav");
-                InputStream inputStream = new FileInputStream(convFile);
-                IOUtils.copy(inputStream, response.getOutputStream());
+                try (InputStream inputStream = new FileInputStream(convFile)) {
+                    IOUtils.copy(inputStream, response.getOutputStream());
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -76,17 +77,17 @@ public class ProjectController {
 
     @RequestMapping(value = "/importProject",  method = RequestMethod.POST)
     public String importProject(@RequestParam(value = "projectFile", required = false) MultipartFile file){
+        File convFile;
         try {
-            File convFile = new File(file.getName());
-            convFile.createNewFile();
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(convFile);
-            fos.write(file.getBytes());
-            fos.close();
+            convFile = File.createTempFile("project", ".xml");
+            try (FileOutputStream fos = new FileOutputStream(convFile)) {
+                fos.write(file.getBytes());
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return "redirect:main";
         }
-        File file1 = new File(file.getName());
+        File file1 = convFile;
         try {
             Project project = projectService.importProjectFromChatMapper(file1);
             projectService.connectUserToProject(SecurityContextHolder.getContext().getAuthentication().getName(), project);
@@ -96,6 +97,8 @@ public class ProjectController {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+        } finally {
+            file1.delete();
         }
         return "redirect:main";
     }
@@ -103,7 +106,8 @@ public class ProjectController {
 
     @RequestMapping(value = "/project/deleteDialog", params = {"projectId", "dialogId"}, method = RequestMethod.GET)
     public String deleteProject(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, Model model, HttpServletRequest request){
-        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
+        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId)
+                && projectService.isDialogInProject(dialogId, projectId);
         if (userAllowed){
             dialogService.deleteDialog(dialogId);
         }

@@ -50,7 +50,8 @@ public class RecorderController {
 
     @RequestMapping(value = "/project/dialog/changeRecordingState" , params = {"projectId", "audioFilePath", "state"}, method = RequestMethod.POST)
     public void changeRecordingState(@RequestParam("projectId") int projectId, @RequestParam("audioFilePath") String recordingId, @RequestParam("state") String recordingState, HttpServletResponse response) {
-        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
+        boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId)
+                && projectService.isRecordingInProject(recordingService.getRecording(recordingId), projectId);
         if (userAllowed) {
             State state = State.valueOf(recordingState);
             recordingService.setRecordingState(recordingId, state);
@@ -62,7 +63,8 @@ public class RecorderController {
     public void deleteRecording(@RequestParam("projectId") int projectId, @RequestParam("audioFilePath") String recordingId, HttpServletResponse response) {
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
         if (userAllowed) {
-            boolean result = recordingService.deleteRecording(recordingId);
+            boolean result = projectService.isRecordingInProject(recordingService.getRecording(recordingId), projectId)
+                    && recordingService.deleteRecording(recordingId);
             if (result) {
                 response.setStatus(200);
             } else {
@@ -76,6 +78,15 @@ public class RecorderController {
     public String uploadRecording(@RequestParam(value = "lineId", required = false) String name,
                                      @RequestParam(value = "file", required = false) MultipartFile file, HttpServletResponse response) throws IOException {
 
+        if (file == null) {
+            response.sendError(400);
+            return null;
+        }
+        Line line = lineDAO.readObjectById(Integer.parseInt(name), Line.class);
+        if (line == null || !projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), line.getDialog().getProject().getId())) {
+            response.sendError(403);
+            return null;
+        }
         name = lineService.addRecordingToLine(Integer.parseInt(name));
 
         try {
@@ -85,9 +96,9 @@ public class RecorderController {
             }
             File convFile = new File("audio/" + name + ".wav");
             logger.info("Path:" + (convFile.getAbsolutePath()));
-            FileOutputStream fos = new FileOutputStream(convFile);
-            fos.write(file.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(convFile)) {
+                fos.write(file.getBytes());
+            }
         } catch (IOException e) {
             e.printStackTrace();
             response.sendError(403);

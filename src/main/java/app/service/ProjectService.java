@@ -8,6 +8,7 @@ import app.persistence.dao.impl.UserDAOImpl;
 import app.persistence.models.Dialog;
 import app.persistence.models.Line;
 import app.persistence.models.Project;
+import app.persistence.models.Recording;
 import app.persistence.models.UserEntity;
 import app.persistence.models.UserProjectAssociation;
 import app.persistence.models.formModels.CreateLineForm;
@@ -91,6 +92,19 @@ public class ProjectService {
         }
 
         return false;
+    }
+
+    public boolean isDialogInProject(int dialogId, int projectId) {
+        Dialog dialog = dialogDAO.readObjectById(dialogId);
+        return dialog != null && dialog.getProject().getId() == projectId;
+    }
+
+    public boolean isLineInProject(Line line, int projectId) {
+        return line != null && line.getDialog().getProject().getId() == projectId;
+    }
+
+    public boolean isRecordingInProject(Recording recording, int projectId) {
+        return recording != null && isLineInProject(recording.getLine(), projectId);
     }
 
 

@@ -95,8 +95,8 @@ public class UserService {
 
     public void assignActor(String usr, String userEmail, int projectId, int actorId) {
         UserEntity user = userDAO.readObjectByEmail(userEmail);
-        if (user != null) {
-            Character character = actorDAO.readObjectById(actorId, Character.class);
+        Character character = actorDAO.readObjectById(actorId, Character.class);
+        if (user != null && character.getProject().getId() == projectId) {
             character.setVoiceActor(user);
             actorDAO.updateObject(character);
         }
@@ -104,8 +104,10 @@ public class UserService {
 
     public void removeActor(String usr, int projectId, int actorId) {
         Character character = actorDAO.readObjectById(actorId, Character.class);
-        character.setVoiceActor(null);
-        actorDAO.updateObject(character);
+        if (character.getProject().getId() == projectId) {
+            character.setVoiceActor(null);
+            actorDAO.updateObject(character);
+        }
     }
 
     private String resetPasswordLink(UserEntity user) {

@@ -46,6 +46,10 @@ public class Comment implements Deletable {
         return body;
     }
 
+    public Recording getRecording() {
+        return recording;
+    }
+
     public UserEntity getAutor() {
         return autor;
     }
