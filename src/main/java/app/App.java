@@ -1,7 +1,6 @@
 package app;
 
 import java.util.Date;
-import java.util.HashMap;
 
 import org.ocpsoft.prettytime.PrettyTime;
 import org.springframework.boot.SpringApplication;
@@ -16,12 +15,6 @@ import org.springframework.security.web.SecurityFilterChain;
 
 @SpringBootApplication
 public class App {
-    HashMap<Integer,Object> hashMap = new HashMap<>();
-    int aa;
-    void a(){
-    }
-
-    void a(int a){}
     public static void main(String[] args) {
         PrettyTime p = new PrettyTime();
         System.out.println(p.format(new Date()));
@@ -31,11 +24,9 @@ public class App {
         }
         System.out.println(x);
 
-        int cislo = 5;
         for (int i = 0; i < args.length; i++) {
             System.out.println(args[i]);
         }
-        int[][] arr = {{1,2},{1}};
         SpringApplication.run(App.class, args);
     }
 
