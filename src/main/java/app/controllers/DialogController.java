@@ -100,13 +100,13 @@ public class DialogController {
 
 
     @RequestMapping(value="/project/dialog/renameDialog",params={"projectId","dialogId","dialogName"}, method = RequestMethod.POST)
-    public String renameDialog(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, @RequestParam("dialogName") String projectName, @RequestParam(value = "dialog",required = false) boolean comingFromDialog){
+    public String renameDialog(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, @RequestParam("dialogName") String dialogName, @RequestParam(value = "dialog",required = false) boolean comingFromDialog){
 
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(),projectId)
                 && projectService.isDialogInProject(dialogId, projectId);
 
         if(userAllowed){
-            dialogService.renameDialog(dialogId,projectName);
+            dialogService.renameDialog(dialogId,dialogName);
         }
         if(!comingFromDialog)
             return "redirect:/project?id="+projectId;

@@ -68,9 +68,9 @@ public class MainController {
                     linesNeededFeedback += dialogService.getLinesNeededFeedback(dialog.getId());
                 }
 
-                List<app.persistence.models.Character> allActorsFrobDB = projectService.getAllActorsFrobDB(project.getId());
+                List<app.persistence.models.Character> allActorsFromDB = projectService.getAllActorsFromDB(project.getId());
                 int actorsNotAssignedCount = 0;
-                for (app.persistence.models.Character character : allActorsFrobDB) {
+                for (app.persistence.models.Character character : allActorsFromDB) {
                     if (character != null) {
                         if (character.getVoiceActor() == null) {
                             actorsNotAssignedCount++;

@@ -105,7 +105,7 @@ public class ProjectController {
 
 
     @RequestMapping(value = "/project/deleteDialog", params = {"projectId", "dialogId"}, method = RequestMethod.GET)
-    public String deleteProject(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, Model model, HttpServletRequest request){
+    public String deleteDialog(@RequestParam("projectId") int projectId, @RequestParam("dialogId") int dialogId, Model model, HttpServletRequest request){
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId)
                 && projectService.isDialogInProject(dialogId, projectId);
         if (userAllowed){

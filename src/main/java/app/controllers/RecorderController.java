@@ -49,22 +49,22 @@ public class RecorderController {
     private GenericDAOImpl<Line> lineDAO;
 
     @RequestMapping(value = "/project/dialog/changeRecordingState" , params = {"projectId", "audioFilePath", "state"}, method = RequestMethod.POST)
-    public void changeRecordingState(@RequestParam("projectId") int projectId, @RequestParam("audioFilePath") String recordingId, @RequestParam("state") String recordingState, HttpServletResponse response) {
+    public void changeRecordingState(@RequestParam("projectId") int projectId, @RequestParam("audioFilePath") String audioFilePath, @RequestParam("state") String recordingState, HttpServletResponse response) {
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId)
-                && projectService.isRecordingInProject(recordingService.getRecording(recordingId), projectId);
+                && projectService.isRecordingInProject(recordingService.getRecording(audioFilePath), projectId);
         if (userAllowed) {
             State state = State.valueOf(recordingState);
-            recordingService.setRecordingState(recordingId, state);
+            recordingService.setRecordingState(audioFilePath, state);
             response.setStatus(200);
         }
     }
 
     @RequestMapping(value = "/project/dialog/deleteRecording" , params = {"projectId", "audioFilePath"}, method = RequestMethod.POST)
-    public void deleteRecording(@RequestParam("projectId") int projectId, @RequestParam("audioFilePath") String recordingId, HttpServletResponse response) {
+    public void deleteRecording(@RequestParam("projectId") int projectId, @RequestParam("audioFilePath") String audioFilePath, HttpServletResponse response) {
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), projectId);
         if (userAllowed) {
-            boolean result = projectService.isRecordingInProject(recordingService.getRecording(recordingId), projectId)
-                    && recordingService.deleteRecording(recordingId);
+            boolean result = projectService.isRecordingInProject(recordingService.getRecording(audioFilePath), projectId)
+                    && recordingService.deleteRecording(audioFilePath);
             if (result) {
                 response.setStatus(200);
             } else {

@@ -203,9 +203,9 @@ public class ProjectService {
 
 
     public int getActorsNotAssigned(Project project) {
-        List<app.persistence.models.Character> allActorsFrobDB = getAllActorsFrobDB(project.getId());
+        List<app.persistence.models.Character> allActorsFromDB = getAllActorsFromDB(project.getId());
         int actorsNotAssignedCount = 0;
-        for (app.persistence.models.Character character : allActorsFrobDB) {
+        for (app.persistence.models.Character character : allActorsFromDB) {
             if (character == null) continue;
             if (character.getVoiceActor() == null) actorsNotAssignedCount++;
         }
@@ -247,7 +247,7 @@ public class ProjectService {
         return projectDAO.readObjectById(id);
     }
 
-    public List<app.persistence.models.Character> getAllActorsFrobDB(int projectId) {
+    public List<app.persistence.models.Character> getAllActorsFromDB(int projectId) {
         Set<app.persistence.models.Character> voiceCharacters = new HashSet<app.persistence.models.Character>();
 
         Project project = projectDAO.readObjectById(projectId);
