@@ -121,8 +121,6 @@ public class DialogController {
         boolean userAllowed = projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(),projectId)
                 && projectService.isDialogInProject(dialogId, projectId);
         Dialog dialog = dialogService.getDialog(dialogId);
-        String uriPath =request.getRequestURI();
-        uriPath = uriPath.substring(0,uriPath.lastIndexOf("/"));
         if(userAllowed){
             try {
                 String archiveUrl = dialogService.createArchiveWithLines(dialogId, exportAll);

@@ -111,7 +111,7 @@ public class LineController {
 
             line.setLinePosition(finalPosition);
             lineDAO.updateObject(line);
-            boolean up = impact > 0 ? true : false;
+            boolean up = impact > 0;
             if (up) {
                 int from = initialPosition + 1;
                 int to = initialPosition + impact;

@@ -168,6 +168,6 @@ public class MainController {
         if (auth != null){
             new SecurityContextLogoutHandler().logout(request, response, auth);
         }
-        return "redirect:/" + "main#login";
+        return "redirect:/main#login";
     }
 }

@@ -87,9 +87,8 @@ public class ProjectController {
             e.printStackTrace();
             return "redirect:main";
         }
-        File file1 = convFile;
         try {
-            Project project = projectService.importProjectFromChatMapper(file1);
+            Project project = projectService.importProjectFromChatMapper(convFile);
             projectService.connectUserToProject(SecurityContextHolder.getContext().getAuthentication().getName(), project);
         } catch (IOException e) {
             e.printStackTrace();
@@ -98,7 +97,7 @@ public class ProjectController {
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } finally {
-            file1.delete();
+            convFile.delete();
         }
         return "redirect:main";
     }

@@ -125,7 +125,6 @@ public class Line implements Comparable<Line>, Deletable {
    * Takes the given position as is; no other line in the dialog is renumbered.
    */
   public void setDialog(Dialog dialog, int linePosition) {
-    dialog.getLines().size();
     this.linePosition = linePosition;
     this.dialog = dialog;
     if (!dialog.getLines().contains(this)) {

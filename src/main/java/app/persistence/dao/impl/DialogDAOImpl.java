@@ -56,7 +56,7 @@ public class DialogDAOImpl{
             session.beginTransaction();
             // load returns a proxy without a select; delete then initializes it, so an unknown id ends
             // in an exception, not a return.
-            Dialog dialog = (Dialog) session.load(Dialog.class, id);
+            Dialog dialog = session.load(Dialog.class, id);
             session.delete(dialog);
             session.getTransaction().commit();
         }

@@ -70,7 +70,7 @@ public class RecordingDAOImpl {
     session.beginTransaction();
     // load hands back a proxy; delete initializes it inside this transaction, so an unknown id
     // throws instead of returning.
-    Recording recording = (Recording) session.load(Recording.class, id);
+    Recording recording = session.load(Recording.class, id);
     session.delete(recording);
     session.getTransaction().commit();
     session.close();
