@@ -65,7 +65,7 @@ public class CommentController {
 
         if (userAllowed && comment != null && projectService.isRecordingInProject(comment.getRecording(), projectId)) {
             commentService.deleteComment(commentId);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         }
     }
 
@@ -76,7 +76,7 @@ public class CommentController {
         boolean userAllowed = projectService.isUserAllowed(userEmail,projectId);
         if(userAllowed && projectService.isRecordingInProject(recordingService.getRecording(recordingUrl), projectId)){
             String responseJson = commentService.addComment(recordingUrl,userEmail,commentBody);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             ActivityItem activityItem = new ActivityItem(projectService.getProject(projectId),ActivityType.NEW_COMMENT, "New comment was added");
             activityItemDAO.createObject(activityItem);
             return responseJson;

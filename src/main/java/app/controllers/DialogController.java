@@ -78,7 +78,7 @@ public class DialogController {
 
         if (userAllowed) {
             userService.assignActor(usr,userEmail,projectId,actorId);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         }
         return "{}";
     }
@@ -93,7 +93,7 @@ public class DialogController {
 
         if (userAllowed) {
             userService.removeActor(usr,projectId,actorId);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         }
         return "{}";
     }

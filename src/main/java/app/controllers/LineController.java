@@ -63,7 +63,7 @@ public class LineController {
                 && projectService.isLineInProject(lineDAO.readObjectById(lineId, Line.class), projectId);
         if (userAllowed) {
             lineService.deleteLine(lineId);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         }
 
     }
@@ -76,9 +76,9 @@ public class LineController {
             Line line = lineDAO.readObjectById(lineId, Line.class);
             line.setText(newText);
             lineDAO.updateObject(line);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } else {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -89,9 +89,9 @@ public class LineController {
                 && projectService.isLineInProject(lineDAO.readObjectById(lineId, Line.class), projectId);
         if (userAllowed) {
             lineService.undoDeleteLine(lineId);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } else {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -134,9 +134,9 @@ public class LineController {
                 }
                 logger.info("FROM AND TO " + from + " " + to);
             }
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } else {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return "error";
         }
         return "";

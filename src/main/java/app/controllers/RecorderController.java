@@ -55,7 +55,7 @@ public class RecorderController {
         if (userAllowed) {
             State state = State.valueOf(recordingState);
             recordingService.setRecordingState(audioFilePath, state);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         }
     }
 
@@ -66,9 +66,9 @@ public class RecorderController {
             boolean result = projectService.isRecordingInProject(recordingService.getRecording(audioFilePath), projectId)
                     && recordingService.deleteRecording(audioFilePath);
             if (result) {
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
             } else {
-                response.setStatus(403);
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             }
         }
     }
@@ -79,12 +79,12 @@ public class RecorderController {
                                      @RequestParam(value = "file", required = false) MultipartFile file, HttpServletResponse response) throws IOException {
 
         if (file == null) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return null;
         }
         Line line = lineDAO.readObjectById(Integer.parseInt(name), Line.class);
         if (line == null || !projectService.isUserAllowed(SecurityContextHolder.getContext().getAuthentication().getName(), line.getDialog().getProject().getId())) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return null;
         }
         name = lineService.addRecordingToLine(Integer.parseInt(name));
@@ -101,7 +101,7 @@ public class RecorderController {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
         }
         logger.info("Line " + name + " has been uploaded");
         return name;
