@@ -7,7 +7,6 @@ import app.persistence.models.Project;
 import app.persistence.models.UserEntity;
 import app.tools.MailService;
 
-import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -67,7 +66,7 @@ public class UserService {
      * Joins the user with this email to the project as a voice actor and mails them; an unknown
      * email first gets an account without a usable password, to be chosen through the reset link.
      */
-    public boolean inviteUser(String inviterEmail, String email, int projectId) throws NoSuchAlgorithmException {
+    public boolean inviteUser(String inviterEmail, String email, int projectId) {
         if (email == null || email.isEmpty() || !projectService.isUserAllowed(inviterEmail, projectId)) {
             return false;
         }
